@@ -1,12 +1,16 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,5 +45,26 @@ class LauncherTest {
             System.setOut(out);
         }
         assertTrue(printed.toString().endsWith("Verified 2.1.0 (cached)" + System.lineSeparator()), printed.toString());
+    }
+
+    @Test
+    void windowWithoutServerOffersTheCachedClient() throws Exception {
+        Loopback.cacheClient(Launcher.cache(), "2.1.0");
+        AtomicReference<Launcher.Window> window = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> window.set(new Launcher.Window()));
+        long end = System.currentTimeMillis() + 20_000;
+        while (!window.get().action.isEnabled() && System.currentTimeMillis() < end) Thread.sleep(50);
+        SwingUtilities.invokeAndWait(() -> {
+            assertEquals("Play installed client", window.get().action.getText());
+            assertTrue(window.get().action.isEnabled());
+            window.get().dispose();
+        });
+    }
+
+    @Test
+    void startClientNeedsTheBundledJavaw() throws Exception {
+        ClientUpdater.Ready ready = Loopback.cacheClient(Launcher.cache(), "2.1.0");
+        assertEquals("The bundled Java runtime is missing. Reinstall the launcher.",
+            assertThrows(IOException.class, () -> Launcher.startClient(ready)).getMessage());
     }
 }
