@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -45,17 +46,18 @@ class ClientUpdaterTest {
         try (Loopback server = new Loopback()) {
             server.files.put("/client.jar", jar);
             server.files.put("/other.jar", other);
-            String url = "url=" + server.uri("/client.jar") + "\n";
-            String fields = "version=1.0.0\n" + url + "sha256=" + Loopback.sha256(jar) + "\n";
-            rejects(server, "Invalid release information.", "version=1.0.0\n" + url + "sha256=abc\nsize=" + jar.length);
-            rejects(server, "Invalid client size.", fields + "size=" + (ClientUpdater.MAX_CLIENT + 1));
+            URI url = server.uri("/client.jar");
+            String sha = Loopback.sha256(jar);
+            rejects(server, "Invalid release information.", Loopback.manifest("1.0.0", url, "abc", jar.length));
+            rejects(server, "Invalid client size.", Loopback.manifest("1.0.0", url, sha, ClientUpdater.MAX_CLIENT + 1));
             rejects(server, "Untrusted download address.",
-                "version=1.0.0\nurl=https://downloads.example.net/c.jar\nsha256=" + Loopback.sha256(jar) + "\nsize=" + jar.length);
-            rejects(server, "Release information is too large.", fields + "size=" + jar.length + "\n#" + "x".repeat(16 * 1024));
+                Loopback.manifest("1.0.0", "https://downloads.example.net/c.jar", sha, jar.length));
+            rejects(server, "Release information is too large.",
+                Loopback.manifest("1.0.0", url, sha, jar.length) + "#" + "x".repeat(16 * 1024));
             rejects(server, "The download did not pass verification.",
-                "version=1.0.0\n" + url + "sha256=" + Loopback.sha256(other) + "\nsize=" + jar.length);
+                Loopback.manifest("1.0.0", url, Loopback.sha256(other), jar.length));
             rejects(server, "This is not an OS PVP game client.",
-                "version=1.0.0\nurl=" + server.uri("/other.jar") + "\nsha256=" + Loopback.sha256(other) + "\nsize=" + other.length);
+                Loopback.manifest("1.0.0", server.uri("/other.jar"), Loopback.sha256(other), other.length));
         }
     }
 
@@ -79,7 +81,7 @@ class ClientUpdaterTest {
     }
 
     private void rejects(Loopback server, String cause, String manifest) throws Exception {
-        server.manifest(manifest);
+        server.serveManifest(manifest);
         assertCause(server, cause);
         assertEquals(List.of(), files(), cause);
     }

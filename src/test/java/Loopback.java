@@ -51,11 +51,15 @@ final class Loopback implements AutoCloseable {
     /** Serves jar at /client.jar and a manifest for it at /client.properties. */
     void release(String version, byte[] jar) {
         files.put("/client.jar", jar);
-        manifest("version=" + version + "\nurl=" + uri("/client.jar") + "\nsha256=" + sha256(jar) + "\nsize=" + jar.length + "\n");
+        serveManifest(manifest(version, uri("/client.jar"), sha256(jar), jar.length));
     }
 
-    void manifest(String text) {
+    void serveManifest(String text) {
         files.put("/client.properties", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String manifest(String version, Object url, String sha256, long size) {
+        return "version=" + version + "\nurl=" + url + "\nsha256=" + sha256 + "\nsize=" + size + "\n";
     }
 
     @Override public void close() {
