@@ -96,17 +96,15 @@ public final class Launcher {
             root.setLayout(new BoxLayout(root, BoxLayout.Y_AXIS));
             setContentPane(root);
 
-            ImageIcon emblem = new ImageIcon(icon(108));
-            JLabel logo = new JLabel(emblem);
+            JLabel logo = new JLabel(new ImageIcon(icon(108)));
             logo.setAlignmentX(CENTER_ALIGNMENT);
             root.add(logo);
             root.add(Box.createVerticalStrut(16));
             JLabel title = label("OS PVP", 38, GOLD);
             title.setFont(new Font("Georgia", Font.BOLD, 38));
             root.add(title);
-            JLabel sub = label("OLD SCHOOL. NEW RIVALS.", 11, new Color(153, 164, 179));
             root.add(Box.createVerticalStrut(9));
-            root.add(sub);
+            root.add(label("OLD SCHOOL. NEW RIVALS.", 11, new Color(153, 164, 179)));
             root.add(Box.createVerticalStrut(38));
 
             status.setForeground(TEXT);
